@@ -1,0 +1,16 @@
+package com.system.app.a.fox.ad.bean
+
+import com.system.app.a.fox.http.IpService
+import com.system.app.a.fox.vpn.VpnCore
+
+abstract class ResultAd(val adItem: AdItem) {
+
+    var createTime: Long = 0L
+    /**
+     * Uses the connected server's ip when it has one, otherwise the service ip. It is read once,
+     * at construction.
+     */
+    var requestIp = if (VpnCore.isConnected) VpnCore.selectedServer.ip ?: IpService.ip else IpService.ip
+    var showIp = if (VpnCore.isConnected) VpnCore.selectedServer.ip ?: IpService.ip else IpService.ip
+
+}

@@ -1,0 +1,103 @@
+package com.system.app.a.fox.firebase
+
+import android.os.Bundle
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+import com.system.app.a.fox.http.FireBaseService
+import com.system.app.a.fox.utils.Store
+import com.system.app.a.fox.utils.log
+import java.util.Calendar
+import java.util.Locale
+
+object FireBaseHelper {
+
+    val firebaseAnalytics = Firebase.analytics
+    /**
+     * A null map sends an event with an empty bundle; the same key and map also go to
+     * FireBaseService.
+     */
+    fun logEvent(key: String, builder: MutableMap<String, String>?) {
+        val sb = StringBuilder()
+        val bundle: Bundle = Bundle()
+        builder?.forEach {
+                (k, v) ->
+            bundle.putString(k,v);
+            sb.append("key="+k + ",value=" + v+" \t")
+        }
+        firebaseAnalytics.logEvent(key, bundle)
+        log("FireBase", "key-->$key  values--->$sb")
+
+        FireBaseService.send(key,builder)
+    }
+
+    fun setUserProperty(key: String, value: String?) {
+        firebaseAnalytics.setUserProperty(key, value)
+        if (value != null) {
+            log("FireBase", "key:=$key,value:=$value")
+        } else {
+            log("FireBase", "key:=$key")
+        }
+
+    }
+
+    var isColdLaunch = false
+    /**
+     * Runs once per process, on first access of this object.
+     */
+    init {
+        //user country set
+        var tunnelPlace = Store.getUserStore().decodeString("tunnelPlace", "")
+        // Stored once from the device locale, so later locale changes are not picked up.
+        if (tunnelPlace == null || tunnelPlace.isEmpty()) {
+            tunnelPlace = Locale.getDefault().country
+            Store.getUserStore().encode("tunnelPlace", tunnelPlace)
+        }
+        setUserProperty("tunnelPlace", tunnelPlace)
+
+        //cold smart launch
+        if (Store.getUserStore().decodeBool("smartLauA", true)) {
+            logEvent("smartLauA", null)
+            Store.getUserStore().encode("smartLauA", false)
+        }
+
+        //get install day
+        var th: String? = Store.getUserStore().decodeString("installDay")
+        val calendar =
+            Calendar.getInstance()
+        calendar.timeInMillis = System.currentTimeMillis()
+        // Format is year_dayOfYear, e.g. "Y_45".
+        val currentDay = calendar[Calendar.YEAR].toString() + "_" + calendar[Calendar.DAY_OF_YEAR]
+        if (th == null || th.isEmpty()) {
+            Store.getUserStore().encode("installDay", currentDay)
+            Store.getUserStore().encode("lastLoginDay", currentDay)
+            setUserProperty("time_reviw", "0")
+        } else {
+            // Limits the time_reviw update to the first launch of each day.
+            if (Store.getUserStore().decodeString("lastLoginDay") != currentDay) {
+                Store.getUserStore().encode("lastLoginDay", currentDay)
+
+                val th_year = th.substring(0, th.indexOf("_")).toInt()
+                val th_day = th.substring(th.indexOf("_") + 1).toInt()
+                val currentDay_year = currentDay.substring(0, currentDay.indexOf("_")).toInt()
+                val currentDay_day = currentDay.substring(currentDay.indexOf("_") + 1).toInt()
+                var textday = -1
+                if (th_year == currentDay_year
+                ) {
+                    textday = currentDay_day - th_day
+                } else if (th_year < currentDay_year
+                ) {
+                    // Counts every year as 365 days, e.g. installed Y_360, today (Y+1)_5 gives
+                    // 0*365 + (365-360+5) = 10.
+                    textday = (currentDay_year - th_year - 1) * 365 + (365 - th_day + currentDay_day)
+                }
+                // Values below 0 or at 1000 and above are reported as -1, and so is an install
+                // year later than the current one.
+                if (0 > textday || 1000 <= textday) {
+                    textday = -1
+                }
+                setUserProperty("time_reviw", "" + textday)
+            }
+        }
+        isColdLaunch = true
+    }
+}

@@ -1,0 +1,19 @@
+package com.system.app.a.fox.firebase
+
+import android.annotation.SuppressLint
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
+
+object RemoteHelper {
+
+    @SuppressLint("StaticFieldLeak")
+    val remoteConfig = Firebase.remoteConfig
+
+    val onlyInstall: Boolean
+        get() {
+            var install = remoteConfig.getString("install")
+            // A missing or unfetched key yields an empty string, which counts as true.
+            return install.isEmpty() || "1" == install
+        }
+
+}

@@ -1,0 +1,34 @@
+package com.system.app.a.fox.tba.databse
+
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import com.system.app.a.fox.app.FoxApplication
+import com.system.app.a.fox.http.bean.ParamsData
+
+@Database(
+    entities = [ParamsData::class], version = 1, exportSchema = false
+)
+abstract class TBAEventDatabaseV2 : RoomDatabase() {
+    abstract fun getDao(): TBAEventDao
+
+    companion object {
+        @Volatile
+        private var install: TBAEventDatabaseV2? = null
+        /**
+         * Builds on first call and caches it in install. Main-thread queries are allowed, so DAO
+         * calls may run on the UI thread without throwing.
+         */
+        fun getDatabase(): TBAEventDatabaseV2 {
+            return install ?: synchronized(this) {
+                val instance = Room.databaseBuilder(
+                    FoxApplication.getInstance().applicationContext,
+                    TBAEventDatabaseV2::class.java,
+                    "tba_event_database_v2"
+                ).allowMainThreadQueries().build()
+                install = instance
+                return@synchronized instance
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.system.app.a.fox.utils
+
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.system.app.a.fox.app.FoxApplication
+import java.util.UUID
+
+fun String.log(msg: String) {
+    // No-op: nothing is logged.
+}
+
+/**
+ * Serializes any object to JSON text with fastjson, then parses that text back into a JSONObject.
+ */
+fun <Any> Any?.toJSONObject(): JSONObject {
+    val json = JSON.toJSONString(this)
+    val jsonObject = JSON.parseObject(json)
+    return jsonObject
+}
+
+fun isInFront(): Boolean {
+    return FoxApplication.getInstance().isInFront
+}
+
+val iconMap = mapOf(
+    "au" to com.qulik.fox.app.R.mipmap.au,
+    "ca" to com.qulik.fox.app.R.mipmap.ca,
+    "fr" to com.qulik.fox.app.R.mipmap.fr,
+    "ge" to com.qulik.fox.app.R.mipmap.ge,
+    "jp" to com.qulik.fox.app.R.mipmap.jp,
+    "sg" to com.qulik.fox.app.R.mipmap.sg,
+    "smart" to com.qulik.fox.app.R.mipmap.smart,
+    "uk" to com.qulik.fox.app.R.mipmap.uk,
+    "us" to com.qulik.fox.app.R.mipmap.us,
+    "unkonwn" to com.qulik.fox.app.R.mipmap.unkonwn,
+)
+
+fun getLogId(): String {
+    // 32 lowercase hex characters: a random UUID with its four hyphens removed.
+    return UUID.randomUUID().toString().replace("-", "")
+}
