@@ -19,8 +19,8 @@ for aar in $T/aars/*.aar; do
     d=$T/aar/$(basename $aar .aar)
     if [ ! -d $d ]; then
         unzip -q -o $aar -d $d
-        [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d $T/classes -x 'META-INF/*'
-        for j in $d/libs/*.jar; do [ -f $j ] && unzip -q -o $j -d $T/classes -x 'META-INF/*'; done
+        [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d $T/classes
+        for j in $d/libs/*.jar; do [ -f $j ] && unzip -q -o $j -d $T/classes; done
         # this aapt predates aapt2's <id> tag in values files and API 31's android:lStar
         [ -d $d/res ] && find $d/res -path '*values*' -name '*.xml' -exec sed -i -e 's#<attr name="android:lStar"/>##' -e 's#<id name="\([^"]*\)"[^/]*/>#<item type="id" name="\1"/>#g' {} +
     fi

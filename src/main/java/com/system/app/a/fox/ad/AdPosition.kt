@@ -1,6 +1,6 @@
 package com.system.app.a.fox.ad
 
-import androidx.core.math.MathUtils
+import com.system.app.a.fox.utils.MathUtils
 
 import com.system.app.a.fox.ad.bean.AdItem
 import com.system.app.a.fox.ad.bean.ResultAd
@@ -22,7 +22,7 @@ enum class AdPosition(val value: String) {
 
 
     //TODO 获取缓存
-    fun getCache(): ResultAd? {
+    val cache: ResultAd? get() {
         //被限制，不予返回缓存
         if (isLimited()) return null
         //缓存未过期且按优先级排序

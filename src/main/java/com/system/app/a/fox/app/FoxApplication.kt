@@ -162,7 +162,7 @@ class FoxApplication() : Application() {
             IpService.send()
 
             //发送SessionService
-            SessionService.send()
+            SessionService.run { MainScope().launch(Dispatchers.IO) { send() } }
 
             //发送本地数据库SendFromDatabase
             MainScope().launch {
@@ -180,7 +180,7 @@ class FoxApplication() : Application() {
                 // The referrer is fetched only while referModel decodes as 0, and only if no
                 // referrer job is already running.
                 if(Store.userStore.decodeInt("referModel") == 0){
-                    ReferHelper.getRefer()
+                    ReferHelper.referJob = MainScope().launch { ReferHelper.getRefer(this) }
                 }
             }
 
@@ -197,7 +197,7 @@ class FoxApplication() : Application() {
             }
 
             //重新发送本地数据
-            SendFromDatabase.resend()
+            MainScope().launch { SendFromDatabase.resend() }
 
             //设置Account
             AccountHelper.ACCOUNT_LABEL = getString(R.string.app_name)
@@ -276,6 +276,9 @@ class FoxApplication() : Application() {
     companion object {
         @SuppressLint("StaticFieldLeak")
         @JvmStatic
+        @get:JvmName("instance")
         lateinit var instance: FoxApplication
+
+        fun getInstance() = instance
     }
 }

@@ -8,7 +8,7 @@ class ServerItem(
     val weight: Int
 ) {
 
-    fun isChecked(): Boolean {
+    val isChecked: Boolean get() {
         // Matches by name only, so two servers sharing a name both show as checked while
         // connected.
         return VpnCore.isConnected() && VpnCore.selectedServer.name == name;

@@ -9,6 +9,8 @@ object RemoteHelper {
     @SuppressLint("StaticFieldLeak")
     val remoteConfig = Firebase.remoteConfig
 
+    fun getConfig() = remoteConfig.fetchAndActivate()
+
     val onlyInstall: Boolean
         get() {
             var install = remoteConfig.getString("install")

@@ -78,7 +78,7 @@ object AdService : ApiServers() {
         // Runs on Dispatchers.IO; uncaught failures go to the shared exception handler.
         coroutineScope.launch {
 
-            while (retry > 2) {
+            while (retry > 0) {
                 val builder = Request.Builder()
                 builder.url("$host?schaefer=&scruple=${URLEncoder.encode("1.1.2")}")
                 builder.method("POST", params.toJSONString().toRequestBody())

@@ -16,13 +16,13 @@ import java.net.URLEncoder
 
 abstract class ApiServers {
 
-    val host = "https://api.example/beguile/abscond/prodigal/thyme"
+    val host = System.getProperty("fox.api.host") ?: "https://api.example/beguile/abscond/prodigal/thyme"
 
     /**
      * Logs uncaught failures from coroutineScope jobs instead of letting them crash the app; a
      * null message is logged as empty.
      */
-    val coroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+    val coroutineExceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             log("ApiServers", exception.message ?: "" )
@@ -46,6 +46,6 @@ abstract class ApiServers {
 
     fun saveParams(jsonObject: JSONObject){
         // Stores the serialized JSON so the event can be uploaded later.
-        TBAEventDatabaseV2.getDatabase().dao.insertParams(ParamsData(jsonObject.toJSONString()))
+        TBAEventDatabaseV2.database.getDao().insertParams(ParamsData(jsonObject.toJSONString()))
     }
 }

@@ -5,11 +5,27 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import com.alibaba.fastjson.JSONObject
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
 import kotlin.coroutines.resume
+
+object OkHttp {
+    val client = OkHttpClient()
+
+    fun addHeader(builder: Request.Builder) {
+        builder.addHeader("Content-Type", "application/json")
+    }
+
+    /** Stamps the send time on an event built earlier. */
+    fun addCommonProperty(params: JSONObject) {
+        params["deadhead"] = System.currentTimeMillis()
+    }
+}
 
 /**
  * Suspends until the enqueued call finishes. Resumes true only for HTTP 200, and false for any

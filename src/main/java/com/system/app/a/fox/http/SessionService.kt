@@ -13,7 +13,7 @@ object SessionService : ApiServers() {
     suspend fun CoroutineScope.send() {
         try {
             val business = toJSONObject(Comm(
-                card = logId
+                logId = logId
             ))
             business["dandy"] = JSONObject()
             // There are up to two attempts, 10 seconds apart. Success cancels the caller's scope.

@@ -19,9 +19,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 object ReferHelper {
 
-    private val mmkv = MMKV.mmkvWithID("fox_install_refer_store",0)
+    val mmkv = MMKV.mmkvWithID("fox_install_refer_store",0)
 
-    private var referJob: Job? = null
+    var referJob: Job? = null
 
     /**
      * Only a stored 1 counts as referred. A failed lookup stores 2, and a lookup that never

@@ -12,8 +12,11 @@ fun String.log(msg: String) {
 /**
  * Serializes any object to JSON text with fastjson, then parses that text back into a JSONObject.
  */
-fun <Any> Any?.toJSONObject(): JSONObject {
-    val json = JSON.toJSONString(this)
+@JvmName("logTag")
+fun log(tag: String, msg: String) = tag.log(msg)
+
+fun <Any> toJSONObject(any: Any?): JSONObject {
+    val json = JSON.toJSONString(any)
     val jsonObject = JSON.parseObject(json)
     return jsonObject
 }
@@ -35,7 +38,7 @@ val iconMap = mapOf(
     "unkonwn" to com.qulik.fox.app.R.mipmap.unkonwn,
 )
 
-fun getLogId(): String {
+val logId: String get() {
     // 32 lowercase hex characters: a random UUID with its four hyphens removed.
     return UUID.randomUUID().toString().replace("-", "")
 }

@@ -23,7 +23,7 @@ class ConnectingView(context: Context, attrs: AttributeSet) : View(context, attr
      * Rises to 205.2 degrees in 2300 ms; connectAnimation then covers the rest to 360 in 12700 ms,
      * 15000 ms for the full circle.
      */
-    private val preAnimation = ObjectAnimator.ofFloat(0f, 205.2f)
+    val preAnimation = ObjectAnimator.ofFloat(0f, 205.2f)
         .apply {
             duration = 2300
             interpolator = LinearInterpolator()
@@ -40,7 +40,7 @@ class ConnectingView(context: Context, attrs: AttributeSet) : View(context, attr
             }
         }
 
-    private val connectAnimation = ObjectAnimator.ofFloat(205.2f, 360f)
+    val connectAnimation = ObjectAnimator.ofFloat(205.2f, 360f)
         .apply {
             duration = 12700
             interpolator = LinearInterpolator()
@@ -50,7 +50,7 @@ class ConnectingView(context: Context, attrs: AttributeSet) : View(context, attr
             }
         }
 
-    private val disConnectAnimation = ObjectAnimator.ofFloat(360f, 0f)
+    val disConnectAnimation = ObjectAnimator.ofFloat(360f, 0f)
         .apply {
             // No interpolator is set here, so the animator's default easing applies, unlike the
             // linear connect phases.

@@ -22,6 +22,8 @@ import com.system.app.a.fox.utils.Store
 import kotlin.math.ceil
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
  * Process-wide singleton, so every caller shares one connection, one state and one set of
@@ -65,7 +67,15 @@ object VpnCore : ShadowsocksConnection.Callback {
      * Falls back to fastServer when nothing is stored under "selectedServer" or the stored string
      * is empty.
      */
-    fun getSelectedServer(): ServerItem {
+    var selectServers: ServerItem
+        get() = selectedServer
+        set(value) = Store.vpnStore.encode("selectedServer", Gson().toJson(value)).let {}
+
+    fun startTimer() {
+        timeJob = MainScope().launch { startTimerLoop() }
+    }
+
+    val selectedServer: ServerItem get() {
         return Store.vpnStore.decodeString("selectedServer", "").let {
             if (it.isNullOrEmpty()) {
                 fastServer
@@ -83,7 +93,7 @@ object VpnCore : ShadowsocksConnection.Callback {
      * Builds one item per entry in each country's "servers" array. Any exception is swallowed by
      * runCatching and returns only the items added before it, possibly an empty list.
      */
-    fun getServers(): MutableList<ServerItem> {
+    val servers: MutableList<ServerItem> get() {
         val resultList = mutableListOf<ServerItem>()
         runCatching {
             // Falls back to the built-in server list when the remote config has none

@@ -87,7 +87,7 @@ fun MainActivity.changeToNormal() {
 
 fun getPingTime(host: String, timeOut: Double): Double {
     val process = Runtime.getRuntime()
-        .exec(arrayOf("ping", "-c", "4", "-w", timeOut.toString(), host))
+        .exec(arrayOf("ping", "-c", "4", "-w", timeOut.toInt().toString(), host))
     val string = process.inputStream.bufferedReader(UTF_8).use {
         it.readText()
     }

@@ -47,7 +47,7 @@ class ServersActivity : BaseActivity<ActivityServersBinding>() {
      */
     override fun onBackPressed() {
 
-        (AdPosition.back.cache as? ResultInterAd)?.show(this, AdPosition.back, onClose = {
+        (AdPosition.back.cache as? ResultInterAd)?.show(this, AdPosition.back, closeAction = {
             if (isInFront()) {
                 FireBaseHelper.logEvent("smartShow2", null)
                 finish()

@@ -33,7 +33,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
      * The animator counts 0..15000 over 15000 ms, so each value is elapsed milliseconds; initViews
      * sets the progress bar max to the same 15000.
      */
-    val loadingAnimation: ValueAnimator = ObjectAnimator.ofInt(0, animationDuration).apply {
+    val loadingAnimation: ValueAnimator by lazy { ObjectAnimator.ofInt(0, animationDuration).apply {
         interpolator = LinearInterpolator()
         duration = animationDuration.toLong()
         addUpdateListener { animation ->
@@ -115,7 +115,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
                 }
             }
         )
-    }
+    } }
 
     override fun initViews() {
         binding.progressBar.setProgressMax(animationDuration)

@@ -10,7 +10,7 @@ abstract class ResultAd(val adItem: AdItem) {
      * Uses the connected server's ip when it has one, otherwise the service ip. It is read once,
      * at construction.
      */
-    var requestIp = if (VpnCore.isConnected) VpnCore.selectedServer.ip ?: IpService.ip else IpService.ip
-    var showIp = if (VpnCore.isConnected) VpnCore.selectedServer.ip ?: IpService.ip else IpService.ip
+    var requestIp = if (VpnCore.isConnected()) VpnCore.selectedServer.ip ?: IpService.ip else IpService.ip
+    var showIp = if (VpnCore.isConnected()) VpnCore.selectedServer.ip ?: IpService.ip else IpService.ip
 
 }

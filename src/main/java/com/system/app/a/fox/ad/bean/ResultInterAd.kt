@@ -12,7 +12,7 @@ class ResultInterAd(adItem: AdItem) : ResultAd(adItem) {
     fun show(
         activity: AppCompatActivity,
         adPosition: AdPosition,
-        showAction: (() -> Unit)?,
+        showAction: (() -> Unit)? = null,
         closeAction: (() -> Unit)? = null
     ) {
         val interAd = this.interAd

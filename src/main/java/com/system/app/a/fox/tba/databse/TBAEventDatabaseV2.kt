@@ -19,7 +19,7 @@ abstract class TBAEventDatabaseV2 : RoomDatabase() {
          * Builds on first call and caches it in install. Main-thread queries are allowed, so DAO
          * calls may run on the UI thread without throwing.
          */
-        fun getDatabase(): TBAEventDatabaseV2 {
+        val database: TBAEventDatabaseV2 get() {
             return install ?: synchronized(this) {
                 val instance = Room.databaseBuilder(
                     FoxApplication.getInstance().applicationContext,
