@@ -16,7 +16,7 @@ import java.net.URLEncoder
 
 abstract class ApiServers {
 
-    val host = System.getProperty("fox.api.host") ?: "https://api.example/beguile/abscond/prodigal/thyme"
+    val host get() = System.getProperty("fox.api.host") ?: "https://api.example/beguile/abscond/prodigal/thyme"
 
     /**
      * Logs uncaught failures from coroutineScope jobs instead of letting them crash the app; a
