@@ -17,6 +17,7 @@ object ActivityLife : Application.ActivityLifecycleCallbacks {
     fun init(onFront: (Activity) -> Unit, onBack: () -> Unit) {
         this.onFront = onFront
         this.onBack = onBack
+        started = 0
         FoxApplication.instance.registerActivityLifecycleCallbacks(this)
     }
 
