@@ -11,7 +11,8 @@ object IpService : ApiServers() {
 
     fun send() {
         coroutineScope.launch {
-            OkHttp.client.newCall(getRequest(toJSONObject(Comm(logId)), "ip")).execute().use {
+            // A failed call must not throw: that would end the object's scope for later sends.
+            runCatching { OkHttp.client.newCall(getRequest(toJSONObject(Comm(logId)), "ip")).execute() }.getOrNull()?.use {
                 if (it.code == 200) ip = it.body!!.string().trim()
             }
         }

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class TelemetryTest {
     companion object {
         val server = MockWebServer()
-        val requests = java.util.Collections.synchronizedList(mutableListOf<Pair<String, String>>())
+        val requests = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
         @Volatile var code = 500
         @Volatile var adCodes = mutableListOf<Int>()
 
