@@ -48,6 +48,7 @@ suspend fun Call.join() = suspendCancellableCoroutine {
             CoroutineScope(Dispatchers.IO).launch {
                 SendFromDatabase.send()
             }
+            response.close()
             if (it.isActive) {
                 if (response.code == 200) {
                     it.resume(true)

@@ -73,7 +73,7 @@ object ReferHelper {
         } else if (refer.contains("gclid", true) || refer.contains("not%20set", true) || refer.contains("not set", true) || refer.contains("youtubeads", true)) {
             FireBaseHelper.setUserProperty("cvv", "gg")
             return true
-        } else if (refer.contains("orgnic", true)) {
+        } else if (refer.contains("organic", true)) {
             FireBaseHelper.setUserProperty("cvv", "orgnic")
             return false
         } else {
@@ -87,6 +87,7 @@ object ReferHelper {
         // resumes with null.
         return suspendCancellableCoroutine { continuation ->
             val referrerClient = InstallReferrerClient.newBuilder(FoxApplication.getInstance()).build()
+            continuation.invokeOnCancellation { endConnection(referrerClient) }
             try {
                 referrerClient.startConnection(ReferrerListener(continuation,referrerClient))
             } catch (e: Throwable) {

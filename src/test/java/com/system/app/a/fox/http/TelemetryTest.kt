@@ -88,5 +88,7 @@ class TelemetryTest {
         assertEquals("c_i", event.getString("surly"))
         assertEquals("203.0.113.7", event.getString("infract"))
         assertTrue(Firebase.analytics.events.any { it.first == "Ad_Impression_Revenue" && it.second.getString("VALUE") == "0.006" })
+        val pool = OkHttp.client.connectionPool
+        waitFor { pool.connectionCount() > 0 && pool.idleConnectionCount() == pool.connectionCount() }
     }
 }

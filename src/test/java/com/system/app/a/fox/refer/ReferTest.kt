@@ -70,7 +70,7 @@ class ReferTest {
         repeat(100) { if (dao.getParamsDataList().none { it.data.contains("gclid=abc7") }) Thread.sleep(100) }
         assertTrue(dao.getParamsDataList().any { it.data.contains("gclid=abc7") })
 
-        playStore("utm_source=orgnic")
+        playStore("utm_source=google-play&utm_medium=organic")
         refer()
         assertEquals(2, Store.userStore.decodeInt("referModel"))
         assertEquals("orgnic", Firebase.analytics.userProperties["cvv"])

@@ -91,6 +91,7 @@ fun getPingTime(host: String, timeOut: Double): Double {
     val string = process.inputStream.bufferedReader(UTF_8).use {
         it.readText()
     }
+    process.destroy()
     val time = "0.0"
     // Output without "avg", or any parse failure, gives 0.0. From "rtt min/avg/max/mdev =
     // 30.603/31.2/32.0/0.5 ms", the text after "=" split on "/" puts the avg "31.2" at index 1.

@@ -21,6 +21,7 @@ abstract class TBAEventDatabaseV2 : RoomDatabase() {
          */
         val database: TBAEventDatabaseV2 get() {
             return install ?: synchronized(this) {
+                install?.let { return@synchronized it }
                 val instance = Room.databaseBuilder(
                     FoxApplication.getInstance().applicationContext,
                     TBAEventDatabaseV2::class.java,
