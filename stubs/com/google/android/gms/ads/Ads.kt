@@ -20,9 +20,7 @@ class AdRequest {
     class Builder { fun build() = AdRequest() }
 }
 
-open class AdError(val code: Int, val message: String, val domain: String) {
-    val zzb: String get() = message
-}
+open class AdError(val code: Int, val message: String, val domain: String)
 
 class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)
 

@@ -24,7 +24,7 @@ class InterAdLoadCallback(
 ) : InterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(error: LoadAdError) {
-        ad.adPosition.name.log("加载失败 id=${adItem.id} 优先级=${adItem.priority} error=${error.zzb}")
+        ad.adPosition.name.log("加载失败 id=${adItem.id} 优先级=${adItem.priority} error=${error.message}")
         callback.resume(null)
     }
 

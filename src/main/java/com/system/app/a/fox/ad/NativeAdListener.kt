@@ -16,8 +16,8 @@ class NativeAdListener(
     private val adItem: AdItem,
     private val callback: CancellableContinuation<ResultAd?>
 ) : AdListener() {
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        ad.adPosition.name.log("加载失败 id=${adItem.id} 优先级=${adItem.priority} error=${p0.zzb}")
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        ad.adPosition.name.log("加载失败 id=${adItem.id} 优先级=${adItem.priority} error=${error.message}")
         // Null makes loadNativeAd return null, so the next priority is tried.
         callback.resume(null)
     }
