@@ -63,27 +63,27 @@ object VpnCore : ShadowsocksConnection.Callback {
 
     val units = arrayOf("b/s", "Kb/s", "Mb/s")
 
-    /**
-     * Falls back to fastServer when nothing is stored under "selectedServer" or the stored string
-     * is empty.
-     */
-    var selectServers: ServerItem
-        get() = selectedServer
-        set(value) = Store.vpnStore.encode("selectedServer", Gson().toJson(value)).let {}
-
     fun startTimer() {
         timeJob = MainScope().launch { startTimerLoop() }
     }
 
-    val selectedServer: ServerItem get() {
-        return Store.vpnStore.decodeString("selectedServer", "").let {
-            if (it.isNullOrEmpty()) {
-                fastServer
-            } else {
-                Gson().fromJson(it, ServerItem::class.java)
+    /**
+     * Falls back to fastServer when nothing is stored under "selectedServer" or the stored string
+     * is empty.
+     */
+    var selectedServer: ServerItem
+        get() {
+            return Store.vpnStore.decodeString("selectedServer", "").let {
+                if (it.isNullOrEmpty()) {
+                    fastServer
+                } else {
+                    Gson().fromJson(it, ServerItem::class.java)
+                }
             }
         }
-    }
+        set(value) {
+            Store.vpnStore.encode("selectedServer", Gson().toJson(value))
+        }
 
     fun isConnected(): Boolean {
         return currentState == BaseService.State.Connected

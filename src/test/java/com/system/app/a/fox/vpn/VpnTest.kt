@@ -89,7 +89,7 @@ class VpnTest {
 
     @Test
     fun connectFailsWhenNoServerAnswersOrNoNetwork() {
-        VpnCore.selectServers = ServerItem("127.0.0.256", "Japan - Nowhere", "jp", R.mipmap.jp, 1)
+        VpnCore.selectedServer = ServerItem("127.0.0.256", "Japan - Nowhere", "jp", R.mipmap.jp, 1)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.binding.vpnImageView.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() != null }

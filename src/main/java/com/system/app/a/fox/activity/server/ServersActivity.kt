@@ -28,7 +28,7 @@ class ServersActivity : BaseActivity<ActivityServersBinding>() {
         val adapter = ServersAdapter(servers).apply {
             // Picking a server stores it in VpnCore and returns RESULT_OK to the caller.
             this.onItemClickListener = {
-                 VpnCore.selectServers=it
+                 VpnCore.selectedServer=it
                 setResult(RESULT_OK)
                 finish()
             }
