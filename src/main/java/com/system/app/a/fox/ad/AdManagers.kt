@@ -97,7 +97,7 @@ object AdManagers {
     private suspend fun loadInterAd(ad: Ad, item: AdItem): ResultAd? {
         return suspendCancellableCoroutine {
             // 加载插屏
-            InterstitialAd.load(FoxApplication.getInstance(), item.id, AdRequest.Builder().build(),
+            InterstitialAd.load(FoxApplication.instance, item.id, AdRequest.Builder().build(),
                 InterAdLoadCallback(
                     ad, item, it
                 )
@@ -108,7 +108,7 @@ object AdManagers {
     //TODO 加载原生
     private suspend fun loadNativeAd(ad: Ad, item: AdItem): ResultAd? {
         return suspendCancellableCoroutine {
-            val builder = AdLoader.Builder(FoxApplication.getInstance(), item.id)
+            val builder = AdLoader.Builder(FoxApplication.instance, item.id)
             //广告加载回调
             builder.forNativeAd(NativeAdLoadedListener(item, it))
             //广告监听回调

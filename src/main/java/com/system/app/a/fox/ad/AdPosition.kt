@@ -58,10 +58,10 @@ enum class AdPosition(val value: String) {
         if (click) {
             // The stored key does not include the position, so clicks on any position add to one
             // shared count.
-            Store.getAdStore().encode("clickTimes", MathUtils.getClickTimes() + 1)
+            Store.adStore.encode("clickTimes", MathUtils.getClickTimes() + 1)
             name.log("广告点击了 [${MathUtils.getClickTimes()}/${CfgReader.clickTimes}] id=${adItem.id} priority=${adItem.priority}")
         } else {
-            Store.getAdStore().encode("showTimes", MathUtils.getShowTimes() + 1)
+            Store.adStore.encode("showTimes", MathUtils.getShowTimes() + 1)
             name.log("广告展示了 [${MathUtils.getShowTimes()}/${CfgReader.showTimes}] id=${adItem.id} priority=${adItem.priority}")
             // Only impressions set lastAdShowTimes; clicks leave it unchanged.
             lastAdShowTimes = System.currentTimeMillis()

@@ -275,10 +275,6 @@ class FoxApplication() : Application() {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
-        @JvmStatic
-        @get:JvmName("instance")
         lateinit var instance: FoxApplication
-
-        fun getInstance() = instance
     }
 }

@@ -46,35 +46,35 @@ object FireBaseHelper {
      */
     init {
         //user country set
-        var tunnelPlace = Store.getUserStore().decodeString("tunnelPlace", "")
+        var tunnelPlace = Store.userStore.decodeString("tunnelPlace", "")
         // Stored once from the device locale, so later locale changes are not picked up.
         if (tunnelPlace == null || tunnelPlace.isEmpty()) {
             tunnelPlace = Locale.getDefault().country
-            Store.getUserStore().encode("tunnelPlace", tunnelPlace)
+            Store.userStore.encode("tunnelPlace", tunnelPlace)
         }
         setUserProperty("tunnelPlace", tunnelPlace)
 
         //cold smart launch
-        if (Store.getUserStore().decodeBool("smartLauA", true)) {
+        if (Store.userStore.decodeBool("smartLauA", true)) {
             logEvent("smartLauA", null)
-            Store.getUserStore().encode("smartLauA", false)
+            Store.userStore.encode("smartLauA", false)
         }
 
         //get install day
-        var th: String? = Store.getUserStore().decodeString("installDay")
+        var th: String? = Store.userStore.decodeString("installDay")
         val calendar =
             Calendar.getInstance()
         calendar.timeInMillis = System.currentTimeMillis()
         // Format is year_dayOfYear, e.g. "Y_45".
         val currentDay = calendar[Calendar.YEAR].toString() + "_" + calendar[Calendar.DAY_OF_YEAR]
         if (th == null || th.isEmpty()) {
-            Store.getUserStore().encode("installDay", currentDay)
-            Store.getUserStore().encode("lastLoginDay", currentDay)
+            Store.userStore.encode("installDay", currentDay)
+            Store.userStore.encode("lastLoginDay", currentDay)
             setUserProperty("time_reviw", "0")
         } else {
             // Limits the time_reviw update to the first launch of each day.
-            if (Store.getUserStore().decodeString("lastLoginDay") != currentDay) {
-                Store.getUserStore().encode("lastLoginDay", currentDay)
+            if (Store.userStore.decodeString("lastLoginDay") != currentDay) {
+                Store.userStore.encode("lastLoginDay", currentDay)
 
                 val th_year = th.substring(0, th.indexOf("_")).toInt()
                 val th_day = th.substring(th.indexOf("_") + 1).toInt()

@@ -35,12 +35,12 @@ object AdService : ApiServers() {
             // Converts micros to currency units, e.g. 2500 micros gives 0.0025.
             val moneyDou = adValue.valueMicros / 1000000f
             var newValues =
-                Store.getUserStore().decodeFloat("fox_total_ad_values", 0F) + moneyDou
-            Store.getUserStore().encode("fox_total_ad_values", newValues)
+                Store.userStore.decodeFloat("fox_total_ad_values", 0F) + moneyDou
+            Store.userStore.encode("fox_total_ad_values", newValues)
             // Each time the running total reaches 0.01, one event fires and the total restarts at
             // 0; e.g. 6000 micros twice gives 0.012, and the 0.002 excess is dropped.
-            if (Store.getUserStore().decodeFloat("fox_total_ad_values", 0F) >= 0.01) {
-                Store.getUserStore().encode("fox_total_ad_values", 0F)
+            if (Store.userStore.decodeFloat("fox_total_ad_values", 0F) >= 0.01) {
+                Store.userStore.encode("fox_total_ad_values", 0F)
                 FireBaseHelper.logEvent("Total_Ads_Revenue_001", null)
             }
             FireBaseHelper.logEvent(

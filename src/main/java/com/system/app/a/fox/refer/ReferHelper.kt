@@ -86,7 +86,7 @@ object ReferHelper {
         // Suspends until the listener or the catch below resumes it. A throwing startConnection
         // resumes with null.
         return suspendCancellableCoroutine { continuation ->
-            val referrerClient = InstallReferrerClient.newBuilder(FoxApplication.getInstance()).build()
+            val referrerClient = InstallReferrerClient.newBuilder(FoxApplication.instance).build()
             continuation.invokeOnCancellation { endConnection(referrerClient) }
             try {
                 referrerClient.startConnection(ReferrerListener(continuation,referrerClient))

@@ -16,7 +16,7 @@ object GoogleAdId {
     fun send() {
         Params.scope.launch {
             kotlin.runCatching {
-                val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FoxApplication.getInstance())
+                val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FoxApplication.instance)
                 googleAdId = adInfo.id
                 limitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled
             }

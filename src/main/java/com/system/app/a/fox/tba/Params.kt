@@ -36,7 +36,7 @@ object Params {
         var deviceId = ""
         try {
             deviceId = Settings.Secure.getString(
-                FoxApplication.getInstance().contentResolver,
+                FoxApplication.instance.contentResolver,
                 Settings.Secure.ANDROID_ID
             )
         } catch (e: Exception) {
@@ -57,7 +57,7 @@ object Params {
         var netMccMnc = ""
         try {
             val manager =
-                FoxApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                FoxApplication.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val operator: String = manager.networkOperator ?: ""
             netMccMnc = operator
         } catch (e: Exception) {
@@ -70,6 +70,6 @@ object Params {
      * Read once, when Params is first loaded.
      */
     val packageInfo =
-        FoxApplication.getInstance().packageManager.getPackageInfo(FoxApplication.getInstance().packageName, 0)
+        FoxApplication.instance.packageManager.getPackageInfo(FoxApplication.instance.packageName, 0)
 
 }

@@ -22,7 +22,7 @@ fun <Any> toJSONObject(any: Any?): JSONObject {
 }
 
 fun isInFront(): Boolean {
-    return FoxApplication.getInstance().isInFront
+    return FoxApplication.instance.isInFront
 }
 
 val iconMap = mapOf(

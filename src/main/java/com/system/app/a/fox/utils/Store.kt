@@ -8,19 +8,13 @@ object Store {
         MMKV.mmkvWithID("fox_vpn_store", 0)
     }
 
-    @get:JvmName("adStore")
     val adStore: MMKV by lazy {
         MMKV.mmkvWithID("fox_ad_store", 0)
     }
 
-    @get:JvmName("userStore")
     val userStore: MMKV by lazy {
         MMKV.mmkvWithID("user_store", 0)
     }
-
-    fun getAdStore() = adStore
-
-    fun getUserStore() = userStore
 
     init {
         // Clears the vpn store whenever the stored version code differs from 112

@@ -189,7 +189,7 @@ object VpnCore : ShadowsocksConnection.Callback {
     }
 
     override fun onBinderDied() {
-        val context: Context = FoxApplication.getInstance()
+        val context: Context = FoxApplication.instance
         // Releases the dead binding before connecting again
         connection.apply {
             // Every call on the dead binder may throw, and each failure is ignored so the reset
@@ -220,7 +220,7 @@ object VpnCore : ShadowsocksConnection.Callback {
             callback = null
         }
         // Passing this again re-registers VpnCore as the callback for the new binding.
-        connection.connect(FoxApplication.getInstance(), this)
+        connection.connect(FoxApplication.instance, this)
     }
 
     override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {

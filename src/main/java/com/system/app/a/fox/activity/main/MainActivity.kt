@@ -121,7 +121,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             binding.downSpeedUnitView.text = down.second
         }
         val connection = VpnCore.connection
-        connection.connect(FoxApplication.getInstance(), VpnCore)
+        connection.connect(FoxApplication.instance, VpnCore)
         try {
             // Asks for bandwidth updates every 500 ms; when service is null the call is skipped,
             // and a RemoteException is ignored.
@@ -153,9 +153,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             val permission = VpnService.prepare(this@MainActivity)
             if (permission == null) {
                 // With no active network the flow stops before the UI enters the connecting state.
-                if (FoxApplication.getInstance().getSystemService(ConnectivityManager::class.java).activeNetwork == null) {
+                if (FoxApplication.instance.getSystemService(ConnectivityManager::class.java).activeNetwork == null) {
                     Toast.makeText(
-                        FoxApplication.getInstance(),
+                        FoxApplication.instance,
                         "No network connection.",
                         Toast.LENGTH_SHORT
                     )
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                             Core.startService()
                         } else {
                             Toast.makeText(
-                                FoxApplication.getInstance(),
+                                FoxApplication.instance,
                                 "Connection failed,Try again.",
                                 Toast.LENGTH_SHORT
                             )
@@ -199,10 +199,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                 // Both flags are set when the system permission dialog opens; isRequestPermission
                 // keeps the next resume from logging smartShow1.
                 FoxApplication
-                    .getInstance()
+                    .instance
                     .isSkipSplashActivity = true
                 FoxApplication
-                    .getInstance()
+                    .instance
                     .isRequestPermission = true
             }
 
@@ -265,12 +265,12 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             runCatching {
                 delay(200L)
                 if (isActive) {
-                    if (!FoxApplication.getInstance().isRequestPermission){
+                    if (!FoxApplication.instance.isRequestPermission){
                         FireBaseHelper.logEvent("smartShow1",null)
                     }
 
                 }
-                FoxApplication.getInstance().isRequestPermission = false
+                FoxApplication.instance.isRequestPermission = false
             }
         }
         if (NoticeHelper.autoConnect) {

@@ -11,7 +11,7 @@ import com.system.app.a.fox.utils.isInFront
  */
 fun SplashActivity.startToMainActivity() {
     if (isInFront()) {
-        if (!FoxApplication.getInstance().isAlive(MainActivity::class.java)) {
+        if (!FoxApplication.instance.isAlive(MainActivity::class.java)) {
             startActivity(Intent(this, MainActivity::class.java))
         }
         finish()

@@ -26,7 +26,7 @@ class NoticeActionReceiver : BroadcastReceiver() {
                 ConnectivityManager.CONNECTIVITY_ACTION, WifiManager.WIFI_STATE_CHANGED_ACTION, WifiManager.NETWORK_STATE_CHANGED_ACTION -> {
                     log("NoticeHelper", "wifi state changed")
                     enable = false
-                    val connectivityManager = FoxApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    val connectivityManager = FoxApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val activeNetwork = connectivityManager.activeNetwork
                     if (activeNetwork != null) {
                         val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)

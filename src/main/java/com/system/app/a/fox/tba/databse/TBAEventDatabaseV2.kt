@@ -23,7 +23,7 @@ abstract class TBAEventDatabaseV2 : RoomDatabase() {
             return install ?: synchronized(this) {
                 install?.let { return@synchronized it }
                 val instance = Room.databaseBuilder(
-                    FoxApplication.getInstance().applicationContext,
+                    FoxApplication.instance.applicationContext,
                     TBAEventDatabaseV2::class.java,
                     "tba_event_database_v2"
                 ).allowMainThreadQueries().build()
