@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -69,12 +70,13 @@ object NoticeHelper {
     val isScreenPortrait: Boolean
         get() {
             val orientation = context.resources.configuration.orientation
-            return orientation == 1
+            return orientation == Configuration.ORIENTATION_PORTRAIT
         }
 
     fun flag(): Int {
-        // API 31 and above get a different PendingIntent flag value from older releases.
-        return if (if (Build.VERSION.SDK_INT >= 31) true else false) 67108864 else 134217728
+        // API 31 and above need a mutability flag, so they get FLAG_IMMUTABLE in place of
+        // FLAG_UPDATE_CURRENT.
+        return if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
     }
 
     val isScreenUnLock: Boolean
@@ -86,7 +88,7 @@ object NoticeHelper {
 
     fun showNetworkChangedNotification() {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val flag = if (powerManager.isInteractive && isScreenUnLock && isScreenPortrait && !FoxApplication.instance.isInFront) true else false
+        val flag = powerManager.isInteractive && isScreenUnLock && isScreenPortrait && !FoxApplication.instance.isInFront
         var can = false
         if (flag) {
             val time = System.currentTimeMillis()
@@ -104,7 +106,7 @@ object NoticeHelper {
 
     fun showNotification() {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val flag = if (powerManager.isInteractive && isScreenUnLock && isScreenPortrait && !FoxApplication.instance.isInFront) true else false
+        val flag = powerManager.isInteractive && isScreenUnLock && isScreenPortrait && !FoxApplication.instance.isInFront
         var can = false
         if (flag) {
             val currentTime = System.currentTimeMillis()
@@ -170,7 +172,7 @@ object NoticeHelper {
 
         log("NoticeHelper", "channel created")
         val intent = Intent(context, SplashActivity::class.java)
-        intent.setFlags(268468224)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.putExtra("from", "notification")
         intent.putExtra("type", type)
         // Each call consumes three request codes.
@@ -238,7 +240,7 @@ object NoticeHelper {
                     )
                 }
             }
-            mBuilder.setLargeIcon(bitmap as Bitmap?).setContentText(notificationText)
+            mBuilder.setLargeIcon(bitmap).setContentText(notificationText)
                 .setStyle(
                     NotificationCompat.BigTextStyle().bigText(
                         notificationText
