@@ -16,18 +16,18 @@ object FireBaseHelper {
      * A null map sends an event with an empty bundle; the same key and map also go to
      * FireBaseService.
      */
-    fun logEvent(key: String, builder: MutableMap<String, String>?) {
+    fun logEvent(key: String, params: MutableMap<String, String>?) {
         val sb = StringBuilder()
-        val bundle: Bundle = Bundle()
-        builder?.forEach {
+        val bundle = Bundle()
+        params?.forEach {
                 (k, v) ->
-            bundle.putString(k,v);
+            bundle.putString(k,v)
             sb.append("key="+k + ",value=" + v+" \t")
         }
         firebaseAnalytics.logEvent(key, bundle)
         log("FireBase", "key-->$key  values--->$sb")
 
-        FireBaseService.send(key,builder)
+        FireBaseService.send(key,params)
     }
 
     fun setUserProperty(key: String, value: String?) {
@@ -61,13 +61,13 @@ object FireBaseHelper {
         }
 
         //get install day
-        var th: String? = Store.userStore.decodeString("installDay")
+        val installDay: String? = Store.userStore.decodeString("installDay")
         val calendar =
             Calendar.getInstance()
         calendar.timeInMillis = System.currentTimeMillis()
         // Format is year_dayOfYear, e.g. "Y_45".
         val currentDay = calendar[Calendar.YEAR].toString() + "_" + calendar[Calendar.DAY_OF_YEAR]
-        if (th == null || th.isEmpty()) {
+        if (installDay == null || installDay.isEmpty()) {
             Store.userStore.encode("installDay", currentDay)
             Store.userStore.encode("lastLoginDay", currentDay)
             setUserProperty("time_reviw", "0")
@@ -76,26 +76,26 @@ object FireBaseHelper {
             if (Store.userStore.decodeString("lastLoginDay") != currentDay) {
                 Store.userStore.encode("lastLoginDay", currentDay)
 
-                val th_year = th.substring(0, th.indexOf("_")).toInt()
-                val th_day = th.substring(th.indexOf("_") + 1).toInt()
-                val currentDay_year = currentDay.substring(0, currentDay.indexOf("_")).toInt()
-                val currentDay_day = currentDay.substring(currentDay.indexOf("_") + 1).toInt()
-                var textday = -1
-                if (th_year == currentDay_year
+                val installYear = installDay.substring(0, installDay.indexOf("_")).toInt()
+                val installDayOfYear = installDay.substring(installDay.indexOf("_") + 1).toInt()
+                val currentYear = currentDay.substring(0, currentDay.indexOf("_")).toInt()
+                val currentDayOfYear = currentDay.substring(currentDay.indexOf("_") + 1).toInt()
+                var days = -1
+                if (installYear == currentYear
                 ) {
-                    textday = currentDay_day - th_day
-                } else if (th_year < currentDay_year
+                    days = currentDayOfYear - installDayOfYear
+                } else if (installYear < currentYear
                 ) {
                     // Counts every year as 365 days, e.g. installed Y_360, today (Y+1)_5 gives
                     // 0*365 + (365-360+5) = 10.
-                    textday = (currentDay_year - th_year - 1) * 365 + (365 - th_day + currentDay_day)
+                    days = (currentYear - installYear - 1) * 365 + (365 - installDayOfYear + currentDayOfYear)
                 }
                 // Values below 0 or at 1000 and above are reported as -1, and so is an install
                 // year later than the current one.
-                if (0 > textday || 1000 <= textday) {
-                    textday = -1
+                if (0 > days || 1000 <= days) {
+                    days = -1
                 }
-                setUserProperty("time_reviw", "" + textday)
+                setUserProperty("time_reviw", "" + days)
             }
         }
         isColdLaunch = true
