@@ -76,7 +76,6 @@ object AdManagers {
                 // active, so cancellation stays silent.
                 if (this.isActive) {
                     ad.method?.invoke()
-                    return@launch
                 }
                 return@launch
             }

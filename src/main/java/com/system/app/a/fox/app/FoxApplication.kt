@@ -78,11 +78,10 @@ class FoxApplication() : Application() {
 
         val sdkInt = Build.VERSION.SDK_INT
         Core.app = this
-        val configureClass = MainActivity::class
         // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions, and this
         // intent needs no changes from other apps.
         Core.configureIntent = {
-            PendingIntent.getActivity(it, 0, Intent(it, configureClass.java), PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(it, 0, Intent(it, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         }
 
         // Moves the database and user rules left by older installs into the storage Core uses now.
@@ -220,7 +219,6 @@ class FoxApplication() : Application() {
             ContentResolver.addPeriodicSync(AccountHelper.account, "com.system.app.a.fox.keepalive.authority", Bundle(), 1)
 
             //初始化Receiver
-            val context: Context = instance
             // This static flag lets the receiver be registered once per process, even if onCreate
             // runs again.
             if(!NoticeActionReceiver.isRegisterReceiver){
@@ -235,7 +233,7 @@ class FoxApplication() : Application() {
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
                 filter.addAction("retry_action")
                 filter.addAction("cancel_action")
-                context.registerReceiver(NoticeActionReceiver.receiver, filter)
+                registerReceiver(NoticeActionReceiver.receiver, filter)
                 log("NoticeHelper", "register screen on/off receiver")
             }
 

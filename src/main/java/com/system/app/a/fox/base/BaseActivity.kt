@@ -7,13 +7,13 @@ import androidx.viewbinding.ViewBinding
 abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
     lateinit var binding: VB
 
-    abstract fun getViews(): VB?
+    abstract fun getViews(): VB
 
     abstract fun initViews()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = getViews()!!
+        binding = getViews()
         setContentView(binding.root)
         initViews()
     }

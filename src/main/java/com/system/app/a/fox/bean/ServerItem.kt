@@ -11,10 +11,10 @@ class ServerItem(
     val isChecked: Boolean get() {
         // Matches by name only, so two servers sharing a name both show as checked while
         // connected.
-        return VpnCore.isConnected() && VpnCore.selectedServer.name == name;
+        return VpnCore.isConnected() && VpnCore.selectedServer.name == name
     }
 
-    var delayTime: Double = 0.0;
+    var delayTime: Double = 0.0
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -13,7 +13,7 @@ object RemoteHelper {
 
     val onlyInstall: Boolean
         get() {
-            var install = remoteConfig.getString("install")
+            val install = remoteConfig.getString("install")
             // A missing or unfetched key yields an empty string, which counts as true.
             return install.isEmpty() || "1" == install
         }

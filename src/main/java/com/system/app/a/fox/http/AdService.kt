@@ -34,7 +34,7 @@ object AdService : ApiServers() {
         try {
             // Converts micros to currency units, e.g. 2500 micros gives 0.0025.
             val moneyDou = adValue.valueMicros / 1000000f
-            var newValues =
+            val newValues =
                 Store.userStore.decodeFloat("fox_total_ad_values", 0F) + moneyDou
             Store.userStore.encode("fox_total_ad_values", newValues)
             // Each time the running total reaches 0.01, one event fires and the total restarts at

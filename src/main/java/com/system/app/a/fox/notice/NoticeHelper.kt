@@ -121,8 +121,7 @@ object NoticeHelper {
             if (currentTypeIndex > typeList.size) {
                 currentTypeIndex = 1
             }
-            val type = currentTypeIndex
-            showNotification(type, false)
+            showNotification(currentTypeIndex, false)
             // Advances only when a notice was posted, so a gated check never skips a type.
             ++currentTypeIndex
         }

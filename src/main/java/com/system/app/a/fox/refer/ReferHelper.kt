@@ -65,7 +65,7 @@ object ReferHelper {
      */
     private suspend fun parseRefer() : Boolean? {
         val refer = loadRefer() ?: return null
-        if (refer.isNullOrEmpty()) {
+        if (refer.isEmpty()) {
             return null
         } else if (refer.contains("fb4a", true)) {
             FireBaseHelper.setUserProperty("cvv", "fb")

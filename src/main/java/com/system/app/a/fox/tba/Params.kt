@@ -26,7 +26,6 @@ object Params {
         // Resolves the ids on load, so a fallback install id is created and stored early
         androidId()
         mccMnc()
-        androidId()
     }
 
     /**
@@ -58,8 +57,7 @@ object Params {
         try {
             val manager =
                 FoxApplication.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            val operator: String = manager.networkOperator ?: ""
-            netMccMnc = operator
+            netMccMnc = manager.networkOperator ?: ""
         } catch (e: Exception) {
             netMccMnc = ""
         }

@@ -9,16 +9,14 @@ fun String.log(msg: String) {
     // No-op: nothing is logged.
 }
 
-/**
- * Serializes any object to JSON text with fastjson, then parses that text back into a JSONObject.
- */
 @JvmName("logTag")
 fun log(tag: String, msg: String) = tag.log(msg)
 
-fun <Any> toJSONObject(any: Any?): JSONObject {
-    val json = JSON.toJSONString(any)
-    val jsonObject = JSON.parseObject(json)
-    return jsonObject
+/**
+ * Serializes any object to JSON text with fastjson, then parses that text back into a JSONObject.
+ */
+fun toJSONObject(any: Any?): JSONObject {
+    return JSON.parseObject(JSON.toJSONString(any))
 }
 
 fun isInFront(): Boolean {

@@ -256,8 +256,7 @@ object VpnCore : ShadowsocksConnection.Callback {
             unitIndex++
         }
         // Rounding up means any nonzero rate below one unit shows as "1", while zero stays "0".
-        val ceil = ceil(currentRate)
-        return Pair(ceil.toInt().toString(), units[unitIndex])
+        return Pair(ceil(currentRate).toInt().toString(), units[unitIndex])
     }
 
 }

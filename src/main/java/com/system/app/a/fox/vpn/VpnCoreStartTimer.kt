@@ -10,19 +10,15 @@ import kotlinx.coroutines.isActive
  */
 suspend fun CoroutineScope.startTimerLoop() {
     runCatching {
-        isActive.apply {
-            if (!this) {
-                return
-            }
+        if (!isActive) {
+            return
         }
         delay(1000)
         while (true) {
             VpnCore.connectedTime += 1000
             VpnCore.connectTimerAction?.invoke(VpnCore.connectedTime)
-            isActive.apply {
-                if (!this) {
-                    return
-                }
+            if (!isActive) {
+                return
             }
             delay(1000)
         }

@@ -37,7 +37,7 @@ class MainViewModel : ViewModel() {
             // In smart mode, IPs already connected to are removed before pinging.
             list = reduceList(list)
         }
-        var groupCount = if (list.size <= 20) {
+        val groupCount = if (list.size <= 20) {
             1
         } else {
             // For example, 45 servers give ceil(2.25), which is 3 groups.
@@ -84,7 +84,7 @@ class MainViewModel : ViewModel() {
         }
 
         // 每20个分一组做ping测试
-        var groupCount = if (list.size <= 20) {
+        val groupCount = if (list.size <= 20) {
             1
         } else {
             ceil(list.size / 20f).toInt()

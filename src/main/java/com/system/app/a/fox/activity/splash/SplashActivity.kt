@@ -40,8 +40,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
             val value = animation.animatedValue as Int
             binding.progressBar.setProgress(value)
             // Rounds up to a whole percent: value 7500 gives 50%, value 1 gives 1%.
-            val numb =
-                (ceil((value / animationDuration.toDouble() * 100).toDouble())).toInt()
+            val numb = ceil(value / animationDuration.toDouble() * 100).toInt()
             binding.text.text = "$numb%"
         }
         addListener(
@@ -168,7 +167,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
 
     var loadingJob: Job? = null
 
-    override fun getViews(): ActivitySplashBinding? {
+    override fun getViews(): ActivitySplashBinding {
         return ActivitySplashBinding.inflate(layoutInflater)
     }
 }

@@ -7,10 +7,10 @@ abstract class ResultAd(val adItem: AdItem) {
 
     var createTime: Long = 0L
     /**
-     * Uses the connected server's ip when it has one, otherwise the service ip. It is read once,
+     * Uses the selected server's ip while connected, otherwise the service ip. It is read once,
      * at construction.
      */
-    var requestIp = if (VpnCore.isConnected()) VpnCore.selectedServer.ip ?: IpService.ip else IpService.ip
-    var showIp = if (VpnCore.isConnected()) VpnCore.selectedServer.ip ?: IpService.ip else IpService.ip
+    var requestIp = if (VpnCore.isConnected()) VpnCore.selectedServer.ip else IpService.ip
+    var showIp = if (VpnCore.isConnected()) VpnCore.selectedServer.ip else IpService.ip
 
 }

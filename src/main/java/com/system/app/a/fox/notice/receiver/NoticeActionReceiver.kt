@@ -31,11 +31,7 @@ class NoticeActionReceiver : BroadcastReceiver() {
                     if (activeNetwork != null) {
                         val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
                         if (capabilities != null) {
-                            if (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                                enable = false
-                            } else {
-                                enable = true
-                            }
+                            enable = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                         }
                     }
                     // Acts only when the Wi-Fi state really changes, so repeated broadcasts for
