@@ -15,7 +15,7 @@ enum class AdPosition(val value: String) {
     result("r_n"),
     home("h_n");
 
-    var lastAdShowTimes: Long = 0 //记录最后一次广告展示时间
+    var lastAdShowTime: Long = 0 //记录最后一次广告展示时间
 
     var list = mutableListOf<AdItem>() //广告配置对象集合
     var cacheList = mutableListOf<ResultAd>() //缓存广告集合
@@ -54,7 +54,7 @@ enum class AdPosition(val value: String) {
     }
 
     //TODO 更新数据
-    fun upDate(click: Boolean, adItem: AdItem) {
+    fun update(click: Boolean, adItem: AdItem) {
         if (click) {
             // The stored key does not include the position, so clicks on any position add to one
             // shared count.
@@ -63,8 +63,8 @@ enum class AdPosition(val value: String) {
         } else {
             Store.adStore.encode("showTimes", MathUtils.getShowTimes() + 1)
             name.log("广告展示了 [${MathUtils.getShowTimes()}/${CfgReader.showTimes}] id=${adItem.id} priority=${adItem.priority}")
-            // Only impressions set lastAdShowTimes; clicks leave it unchanged.
-            lastAdShowTimes = System.currentTimeMillis()
+            // Only impressions set lastAdShowTime; clicks leave it unchanged.
+            lastAdShowTime = System.currentTimeMillis()
         }
     }
 

@@ -27,11 +27,11 @@ class NativeAdListener(
      * the position's counters.
      */
     override fun onAdImpression() {
-        ad.adPosition.upDate(false, adItem)
+        ad.adPosition.update(false, adItem)
     }
 
     override fun onAdClicked() {
-        ad.adPosition.upDate(true, adItem)
+        ad.adPosition.update(true, adItem)
     }
 
 }

@@ -42,7 +42,7 @@ class AdTest {
         MobileAds.fill = true
         Store.adStore.clearAll()
         listOf(loading, connect, back, result, home).forEach { it.job = null; it.adPosition.cacheList.clear() }
-        AdPosition.home.lastAdShowTimes = 0
+        AdPosition.home.lastAdShowTime = 0
         val json = """{"clickTimes":1,"showTimes":3,"c_i":[{"id":"connect-1","priority":1,"type":1},"x"],
             "h_n":[{"id":"home-9","priority":0,"type":9},{"id":"home-2","priority":2,"type":2},{"id":"home-1","priority":1,"type":2}]}"""
         Firebase.remoteConfig.setDefaultsAsync(mapOf("remote_d" to Base64.encodeToString(json.toByteArray(), Base64.NO_WRAP)))
@@ -88,7 +88,7 @@ class AdTest {
         looper.idle()
         assertTrue(AdPosition.connect.cacheList.single() is ResultInterAd)
 
-        AdPosition.connect.upDate(true, AdPosition.connect.list[0])
+        AdPosition.connect.update(true, AdPosition.connect.list[0])
         assertTrue(AdPosition.connect.isLimited())
         assertNull(AdPosition.connect.cache)
         AdManagers.send(home) { called++ }

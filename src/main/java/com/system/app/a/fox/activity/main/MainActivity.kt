@@ -231,7 +231,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         AdManagers.send(connect, null)
         AdManagers.send(result, null)
         // Only refresh the home ad once enough time has passed since it was last shown
-        if (System.currentTimeMillis() - AdPosition.home.lastAdShowTimes >= 9900.0) {
+        if (System.currentTimeMillis() - AdPosition.home.lastAdShowTime >= 9900.0) {
             AdManagers.send(home) {
                 lifecycleScope.launch {
                     delay(600L)

@@ -40,8 +40,8 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
             val value = animation.animatedValue as Int
             binding.progressBar.setProgress(value)
             // Rounds up to a whole percent: value 7500 gives 50%, value 1 gives 1%.
-            val numb = ceil(value / animationDuration.toDouble() * 100).toInt()
-            binding.text.text = "$numb%"
+            val percent = ceil(value / animationDuration.toDouble() * 100).toInt()
+            binding.text.text = "$percent%"
         }
         addListener(
             onStart = {

@@ -27,7 +27,7 @@ class ResultInterAd(adItem: AdItem) : ResultAd(adItem) {
             interAd.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdClicked() {
                     // Clicks are counted with true and shows with false.
-                    adPosition.upDate(true, adItem)
+                    adPosition.update(true, adItem)
                 }
 
                 override fun onAdDismissedFullScreenContent() {
@@ -39,7 +39,7 @@ class ResultInterAd(adItem: AdItem) : ResultAd(adItem) {
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    adPosition.upDate(false, adItem)
+                    adPosition.update(false, adItem)
                     showAction?.invoke()
                 }
             }
