@@ -61,13 +61,13 @@ class NoticeActionReceiver : BroadcastReceiver() {
                 }
                 "cancel_action" -> {
                     // With no "id" extra, notification id 0 is cancelled.
-                    val id = intent!!.getIntExtra("id", 0)
+                    val id = intent.getIntExtra("id", 0)
                     NoticeHelper.mManager.cancel(id)
                 }
                 "retry_action" -> {
                     // Defaults to type 1 when absent. A notification already marked as a retry is
                     // not shown again.
-                    val type = intent!!.getIntExtra("type", 1)
+                    val type = intent.getIntExtra("type", 1)
                     if (!intent.getBooleanExtra("isRetry", false)) {
                         NoticeHelper.showNotification(type, true)
                     }
