@@ -14,20 +14,20 @@ abstract class TBAEventDatabaseV2 : RoomDatabase() {
 
     companion object {
         @Volatile
-        private var install: TBAEventDatabaseV2? = null
+        private var INSTANCE: TBAEventDatabaseV2? = null
         /**
-         * Builds on first call and caches it in install. Main-thread queries are allowed, so DAO
+         * Builds on first call and caches it in INSTANCE. Main-thread queries are allowed, so DAO
          * calls may run on the UI thread without throwing.
          */
         val database: TBAEventDatabaseV2 get() {
-            return install ?: synchronized(this) {
-                install?.let { return@synchronized it }
+            return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return@synchronized it }
                 val instance = Room.databaseBuilder(
                     FoxApplication.instance.applicationContext,
                     TBAEventDatabaseV2::class.java,
                     "tba_event_database_v2"
                 ).allowMainThreadQueries().build()
-                install = instance
+                INSTANCE = instance
                 return@synchronized instance
             }
         }
