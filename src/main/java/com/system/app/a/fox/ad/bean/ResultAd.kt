@@ -11,6 +11,6 @@ abstract class ResultAd(val adItem: AdItem) {
      * at construction.
      */
     var requestIp = if (VpnCore.isConnected()) VpnCore.selectedServer.ip else IpService.ip
-    var showIp = if (VpnCore.isConnected()) VpnCore.selectedServer.ip else IpService.ip
+    var showIp = requestIp
 
 }
